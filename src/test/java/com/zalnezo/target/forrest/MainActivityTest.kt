@@ -1,6 +1,7 @@
 package com.zalnezo.target.forrest
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -141,6 +142,11 @@ class MainActivityTest {
         assertEquals(1, shadowOf(webView).goBackInvocations)
         assertFalse(activity.isFinishing)
         assertNotNull(webView(activity))
+
+        shadowOf(webView).webViewClient.onPageFinished(null, null)
+        assertMainScreen(activity)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     private fun params(mode: Int, vararg types: String) = object : FileChooserParams() {
@@ -156,8 +162,8 @@ class MainActivityTest {
     fun fileInputOffersPickerAndCameraAndDeliversTheResult() {
         val activity = start()
         val webView = webView(activity)!!
-        val received = mutableListOf<List<Uri>>()
-        val callback = ValueCallback<Array<Uri>> { received.add(it.toList()) }
+        val received = mutableListOf<List<Uri>?>()
+        val callback = ValueCallback<Array<Uri>> { received.add(it?.toList()) }
         fun choose(params: FileChooserParams): Triple<Intent, Intent, Uri> {
             assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, callback, params))
             val chooser = shadowOf(activity).nextStartedActivityForResult.intent
@@ -176,13 +182,19 @@ class MainActivityTest {
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         val picked = Uri.parse("content://documents/picked.pdf")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
+        val other = Uri.parse("content://documents/other.pdf")
+        val clip = ClipData.newRawUri(null, picked).apply { addItem(ClipData.Item(other)) }
+        shadowOf(activity).receiveResult(choose(params(FileChooserParams.MODE_OPEN_MULTIPLE)).first, Activity.RESULT_OK, Intent().apply { clipData = clip })
 
         val (cameraChooser, anyPicker, photo) = choose(params(FileChooserParams.MODE_OPEN))
         assertEquals(listOf("*/*"), anyPicker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
         assertFalse(anyPicker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true))
         shadowOf(activity).receiveResult(cameraChooser, Activity.RESULT_OK, null)
+        val (thumbnailChooser, _, thumbnailPhoto) = choose(params(FileChooserParams.MODE_OPEN))
+        shadowOf(activity).receiveResult(thumbnailChooser, Activity.RESULT_OK, Intent())
+        shadowOf(activity).receiveResult(choose(params(FileChooserParams.MODE_OPEN)).first, Activity.RESULT_CANCELED, null)
 
-        assertEquals(listOf(listOf(picked), listOf(photo)), received)
+        assertEquals(listOf(listOf(picked), listOf(picked, other), listOf(photo), listOf(thumbnailPhoto), null), received)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalnezo.target.forrest.ui.web_screen
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -15,6 +16,7 @@ import android.webkit.CookieManager
 import android.webkit.MimeTypeMap
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.activity.OnBackPressedCallback
 import androidx.activity.addCallback
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -54,22 +56,33 @@ fun WViewScen(
 ) {
     val localContext = LocalContext.current
 
-    // A picked file is delivered if present, otherwise the camera output target.
+    // Picked files are delivered if present, otherwise the camera output target.
     val activityResultLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) {
-        // A non-null result intent counts as a picked file, even when a camera target was also
-        // prepared. An intent without a data URI delivers nothing. Only that one URI is forwarded.
+        // A cancelled chooser answers null. A data URI counts as a picked file, even when a camera
+        // target was also prepared; a multiple pick comes as clip data.
+        val clipData = it.data?.clipData
         when {
-            it.data != null -> {
+            it.resultCode != Activity.RESULT_OK -> mFilePathCallback?.onReceiveValue(null)
+
+            it.data?.data != null -> {
                 it.data?.data?.let { uri -> mFilePathCallback?.onReceiveValue(arrayOf(uri)) }
             }
 
-            // With no result intent, the camera is taken to have written to EXTRA_OUTPUT, so the
+            clipData != null -> {
+                mFilePathCallback?.onReceiveValue(
+                    Array(clipData.itemCount) { i -> clipData.getItemAt(i).uri }
+                )
+            }
+
+            // With no picked file, the camera is taken to have written to EXTRA_OUTPUT, so the
             // prepared file URI is returned.
             imageOutputFileUri != null -> {
                 mFilePathCallback?.onReceiveValue(arrayOf(imageOutputFileUri!!))
             }
+
+            else -> mFilePathCallback?.onReceiveValue(null)
         }
     }
 
@@ -119,8 +132,9 @@ fun WViewScen(
                         useWideViewPort = true
                     }
 
-                    // Back navigates inside the web history instead of leaving the screen.
-                    backDispatcher?.addCallback(onBackPressed = {
+                    // Back navigates inside the web history instead of leaving the screen. The
+                    // tag keeps the callback so that onRelease removes it with the view.
+                    tag = backDispatcher?.addCallback(onBackPressed = {
                         if (canGoBack()) {
                             // The callback stays enabled, so back is consumed even with no history
                             // and the screen is not left.
@@ -134,6 +148,9 @@ fun WViewScen(
             modifier = paddedModifier,
             update = { webView: WebView ->
                 webView.loadUrl(url)
+            },
+            onRelease = { webView: WebView ->
+                (webView.tag as OnBackPressedCallback?)?.remove()
             },
         )
     }
