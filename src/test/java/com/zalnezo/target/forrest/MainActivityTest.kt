@@ -126,7 +126,7 @@ class MainActivityTest {
                 view.loadUrl(HOME)
             },
             { view, client -> client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "lookup", HOME) },
-            { view, client -> client.onReceivedError(view, request(HOME), error(-6)) },
+            { view, client -> client.onReceivedError(view, request(HOME), error(WebViewClient.ERROR_CONNECT)) },
         )
     }
 

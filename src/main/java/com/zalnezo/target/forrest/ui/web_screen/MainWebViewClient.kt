@@ -82,7 +82,7 @@ class MainWebViewClient(
         Log.d("TEST CONNECT1", "onReceivedError2 error ${error?.errorCode}")
         // This overload also fires for subresources. super is not called, so the older overload is
         // not reached through the default forwarding.
-        if (error?.errorCode == -6) {
+        if (error?.errorCode == WebViewClient.ERROR_CONNECT) {
             onMainClick.invoke()
         }
     }
