@@ -9,7 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.stringResource
-import com.zalnezo.target.forrest.ui.web_screen.WViewScen
+import com.zalnezo.target.forrest.ui.web_screen.WebViewScreen
 import com.zalnezo.target.forrest.ui.web_screen.isNetworkAvailable
 
 /**
@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             var showWeb by rememberSaveable { mutableStateOf(networkAvailable) }
             if (showWeb) {
-                WViewScen(onMainClick = { showWeb = false })
+                WebViewScreen(onMainClick = { showWeb = false })
             } else {
                 Text(text = stringResource(R.string.app_name))
             }

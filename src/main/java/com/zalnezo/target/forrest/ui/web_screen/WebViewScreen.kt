@@ -49,7 +49,7 @@ private var imageOutputFileUri: Uri? = null
 
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-fun WViewScen(
+fun WebViewScreen(
     modifier: Modifier = Modifier,
     url: String = URL,
     onMainClick: () -> Unit
