@@ -173,9 +173,9 @@ fun pickerIntent(
     val intentList: MutableList<Intent> = ArrayList()
     intentList.add(findPhotoIntent(context))
 
-    val getSelectionIntent = getFileChooserIntent(acceptTypes, allowMultiple)
+    val selectionIntent = getFileChooserIntent(acceptTypes, allowMultiple)
     val chooserIntent = Intent(Intent.ACTION_CHOOSER).apply {
-        putExtra(Intent.EXTRA_INTENT, getSelectionIntent)
+        putExtra(Intent.EXTRA_INTENT, selectionIntent)
         putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toTypedArray<Parcelable>())
     }
 
@@ -196,7 +196,7 @@ private fun findPhotoIntent(context: Context): Intent {
 private fun getOutputUri(intentType: String, context: Context): Uri? {
     var file: File? = null
     try {
-        file = getCaptFile(intentType, context)
+        file = getCaptureFile(intentType, context)
     } catch (e: IOException) {
 
         Log.e("web_view", "Error occurred while creating the File", e)
@@ -216,7 +216,7 @@ private fun getOutputUri(intentType: String, context: Context): Uri? {
 }
 
 @Throws(IOException::class)
-private fun getCaptFile(intentType: String, context: Context): File? {
+private fun getCaptureFile(intentType: String, context: Context): File? {
     var prefix = ""
     var directoryType: String? = ""
     var fileExt: String? = ""
